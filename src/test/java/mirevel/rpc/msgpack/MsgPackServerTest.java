@@ -91,6 +91,14 @@ public class MsgPackServerTest {
         }
     }
 
+    private void close(MsgPackServer server, String host) throws InterruptedException {
+        server.close();
+        // The listening socket closes asynchronously.
+        while (accepts(host)) {
+            Thread.sleep(10);
+        }
+    }
+
     @Test
     public void servesAndCallsThroughProxy() throws IOException {
         start(null);
@@ -123,24 +131,24 @@ public class MsgPackServerTest {
         assertEquals("hello again", client.proxy(Greeter.class).hello("again"));
     }
 
-    @Test
-    public void listensOnTheGivenHostOrOnAllWithout() throws IOException {
+    @Test(timeout = 10000)
+    public void listensOnTheGivenHostOrOnAllWithout() throws Exception {
         MsgPackServer server = start("127.0.0.2");
         assertTrue(accepts("127.0.0.2"));
         assertFalse(accepts("127.0.0.1"));
-        server.close();
+        close(server, "127.0.0.2");
         start(null);
         assertTrue(accepts("127.0.0.1"));
         assertTrue(accepts("127.0.0.2"));
     }
 
-    @Test
-    public void initDropsServicesAndCloseFreesThePort() throws IOException {
+    @Test(timeout = 10000)
+    public void initDropsServicesAndCloseFreesThePort() throws Exception {
         MsgPackServer server = start(null);
         server.init();
         Greeter greeter = connect().proxy(Greeter.class);
         assertRefused("RemoteError.NoMethodError", () -> greeter.hello("gone"));
-        server.close();
+        close(server, "127.0.0.1");
         start(null);
         assertEquals("hello back", connect().proxy(Greeter.class).hello("back"));
     }
