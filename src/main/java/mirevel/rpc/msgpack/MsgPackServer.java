@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.Objects;
 
 import org.msgpack.rpc.Request;
 import org.msgpack.rpc.dispatcher.Dispatcher;
@@ -128,7 +129,7 @@ public class MsgPackServer implements Dispatcher, Server {
         try {
             dispatcher.dispatch(request);
         } catch (InvocationTargetException  e) {
-            request.sendError(e.getCause().getMessage());
+            request.sendError(Objects.toString(e.getCause().getMessage(), e.getCause().toString()));
         }
     }
 }

@@ -125,9 +125,13 @@ public class MsgPackServerTest {
         Failing failing = client.proxy(Failing.class);
         assertRefused("RemoteError.NoMethodError", () -> failing.fail("unserved"));
         server.serve(Failing.class, message -> {
+            if (message.isEmpty()) {
+                throw new Error();
+            }
             throw new IllegalStateException(message);
         });
         assertRefused("broken on purpose", () -> failing.fail("broken on purpose"));
+        assertRefused("java.lang.Error", () -> failing.fail(""));
         assertEquals("hello again", client.proxy(Greeter.class).hello("again"));
     }
 
