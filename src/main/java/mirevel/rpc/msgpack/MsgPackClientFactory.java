@@ -9,7 +9,6 @@ public class MsgPackClientFactory implements ClientFactory {
     @Override
     public Client createClient(String host, int port) throws IOException {
         // Each call opens a new connection to host and port, owned by the returned Client.
-        org.msgpack.rpc.Client client = new org.msgpack.rpc.Client(host, port);
-        return new MsgPackClient(client);
+        return new MsgPackClient(new org.msgpack.rpc.Client(host, port));
     }
 }

@@ -95,8 +95,7 @@ public class MsgPackServer implements Dispatcher, Server {
         entry.serviceClass = serviceClass;
         entry.target = service;
 
-        Method[] methods = MethodSelector.selectRpcServerMethod(serviceClass);
-        for (Method method : methods) {
+        for (Method method : MethodSelector.selectRpcServerMethod(serviceClass)) {
             // Overloads share a name, so only the last invoker per name is kept.
             entry.invokers.put(method.getName(), reflect.getInvoker(method));
         }
